@@ -323,7 +323,7 @@ public class SyncLogger
    private String formatErrorDetail(String msg)
    {
       // strip out packages for internal Exception classes
-      String regex = "com\\.macromedia\\.(breeze\\.sync\\.(SyncTarget\\$)?|airspeed\\.)?";
+      String regex = "com\\.lanvadex\\.(breeze\\.sync\\.(SyncTarget\\$)?|airspeed\\.)?";
       // The longest matching prefix is removed, so "com.lanvadex.breeze.sync.SyncTarget$X"
       // becomes "X". A bare "com.lanvadex." prefix is also removed.
       msg = msg.replaceAll(regex, "");
