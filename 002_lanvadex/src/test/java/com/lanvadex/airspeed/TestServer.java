@@ -40,7 +40,7 @@ public class TestServer {
             }
         }
         config.setProperty("startupClasses", String.join(",", classes));
-        config.setProperty("dbUrl", "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1");
+        config.setProperty("dbUrl", "jdbc:h2:mem:test;MODE=PostgreSQL;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1");
         Main.initialize(config);
         m_port = ApiServer.start(0).getAddress().getPort();
     }

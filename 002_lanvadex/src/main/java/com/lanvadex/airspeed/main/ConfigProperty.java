@@ -20,7 +20,7 @@ public class ConfigProperty {
 
     public static Id hostId = new Id(1);
     public static int port = 8080;
-    public static String dbUrl = "jdbc:h2:./data/airspeed;AUTO_SERVER=TRUE";
+    public static String dbUrl = "jdbc:h2:./data/airspeed;MODE=PostgreSQL;NON_KEYWORDS=VALUE;AUTO_SERVER=TRUE";
     public static String dbUser = "sa";
     public static String dbPassword = "";
     public static int dbMaxRows = 1000;
