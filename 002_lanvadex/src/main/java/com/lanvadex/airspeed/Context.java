@@ -150,41 +150,30 @@ public class Context {
             throw es.get(0);
         }
         Info.Fields f = info.getFields();
-        List<String> columns = new ArrayList<String>();
-        if (f.m_key == null) {
-            for (String name : f.fields.keySet()) {
-                if (info.contains(name)) {
-                    columns.add(name);
-                }
-            }
-            String sql = "MERGE INTO " + f.m_table + " (" + join(columns, ", ", "") + ") KEY ("
-                + join(f.m_ids, ", ", "") + ") VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
-            Statement st = prepareStatement(sql);
-            setValues(st, 1, info, columns);
-            st.execute();
-        } else if (info.isNull(f.m_key)) {
+        boolean insert = f.m_key != null && info.isNull(f.m_key);
+        if (insert) {
             Row seq = prepareStatement("SELECT NEXT VALUE FOR PPS_ID_SEQ AS NEW_ID").getRow();
             info.set(f.m_key, seq.getId("new-id"));
             if (f.m_created != null && info.isNull(f.m_created)) {
                 info.set(f.m_created, getDate());
             }
-            for (String name : f.fields.keySet()) {
-                if (info.contains(name)) {
-                    columns.add(name);
-                }
+        }
+        List<String> columns = new ArrayList<String>();
+        for (String name : f.fields.keySet()) {
+            if (info.contains(name)) {
+                columns.add(name);
             }
-            String sql = "INSERT INTO " + f.m_table + " (" + join(columns, ", ", "") + ") VALUES ("
-                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
-            Statement st = prepareStatement(sql);
+        }
+        if (f.m_key == null || insert) {
+            String merge = (f.m_key == null) ? " KEY (" + join(f.m_ids, ", ", "") + ")" : "";
+            Statement st = prepareStatement(((f.m_key == null) ? "MERGE" : "INSERT") + " INTO " + f.m_table
+                + " (" + join(columns, ", ", "") + ")" + merge
+                + " VALUES (" + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")");
             setValues(st, 1, info, columns);
             st.execute();
         } else {
             List<String> keys = getKeys(info);
-            for (String name : f.fields.keySet()) {
-                if (info.contains(name) && !keys.contains(name)) {
-                    columns.add(name);
-                }
-            }
+            columns.removeAll(keys);
             if (columns.isEmpty()) {
                 return;
             }

@@ -66,17 +66,11 @@ public class Row {
 
     public Id getId(String name) throws StatusException.Invalid {
         Object value = get(name);
-        if (value == null || value instanceof Id) {
+        if (value instanceof Id) {
             return (Id) value;
         }
-        if (value instanceof Number) {
-            return new Id(((Number) value).longValue());
-        }
-        try {
-            return Id.valueOf(value.toString());
-        } catch (NumberFormatException e) {
-            throw new StatusException.Invalid.Format(name, 0);
-        }
+        Long id = getLong(name);
+        return (id == null) ? null : new Id(id);
     }
 
     public Long getLong(String name) throws StatusException.Invalid {
