@@ -102,9 +102,10 @@ CREATE TABLE IF NOT EXISTS PPS_DW_TRAINING_STATUS (
     DATE_CREATED TIMESTAMP
 );
 
--- Source of learner-status-report: each user with each of their groups and transcripts.
+-- Source of learner-status-report: each user with each of their groups and transcripts; a user in
+-- no group has an empty group name.
 CREATE OR REPLACE VIEW PPS_LEARNER_STATUS AS
-SELECT u.ACCOUNT_ID, u.PRINCIPAL_ID, u.LOGIN, u.NAME, g.PRINCIPAL_ID AS GROUP_ID, g.NAME AS GROUP_NAME,
+SELECT u.ACCOUNT_ID, u.PRINCIPAL_ID, u.LOGIN, u.NAME, g.PRINCIPAL_ID AS GROUP_ID, COALESCE(g.NAME, '') AS GROUP_NAME,
        t.SCO_ID, t.STATUS, t.SCORE, t.DATE_CREATED
 FROM PPS_PRINCIPALS u
 LEFT JOIN PPS_GROUP_MEMBERS m ON m.PRINCIPAL_ID = u.PRINCIPAL_ID

@@ -3,6 +3,7 @@ package com.adobe.connect.webrtc;
 import com.adobe.connect.dal.ConnectApplicationServerDAL;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
+import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.TextUtil;
 
@@ -31,7 +32,7 @@ public class CASRecordingProcessor {
 
     /**
      * Downloads the recording, checks its SHA-256 digest, stores it as
-     * contentRoot/recordingScoId/recording and records its duration and size.
+     * contentRoot/recordingScoId/recording, records its duration and size and clears its pending action.
      * @throws Exception when the download fails or the digest does not match; nothing is stored
      * then.
      */
@@ -61,11 +62,16 @@ public class CASRecordingProcessor {
             try {
                 ConnectApplicationServerDAL.updateRecordingDuration(ctx, recordingScoId, duration);
                 ConnectApplicationServerDAL.updateRecordingSize(ctx, recordingScoId, Long.toString(size));
+                Files.move(part, dir.resolve("recording"), StandardCopyOption.REPLACE_EXISTING);
+                logger.info("recording job {}: stored {} bytes for sco-id={}", recordingJobId, size, recordingScoId);
+                try {
+                    ConnectApplicationServerDAL.clearWebRTCRecordingPendingStatus(ctx, recordingScoId);
+                } catch (StatusException.NoData e) {
+                    logger.warn("recording job {}: sco-id={} had no pending action", recordingJobId, recordingScoId);
+                }
             } finally {
                 ctx.close();
             }
-            Files.move(part, dir.resolve("recording"), StandardCopyOption.REPLACE_EXISTING);
-            logger.info("recording job {}: stored {} bytes for sco-id={}", recordingJobId, size, recordingScoId);
         } finally {
             Files.deleteIfExists(part);
         }

@@ -172,14 +172,18 @@ public class CASActionHandlerTest {
         String t = meeting(1, "" + rec) + "cmsRecordingReady&recordingScoId=" + rec + "&duration=60&byteCount=0&recordingJobId=j"
             + "&downloadUrl=http://127.0.0.1:" + port + "/rec&base64Sha256Digest=";
         st("INSERT INTO PPS_SCOS (SCO_ID) VALUES (?)", rec).execute();
+        st("INSERT INTO PPS_PENDING_ACTIONS VALUES (?, 'webrtc-recording')", rec).execute();
         String digest = URLEncoder.encode(TextUtil.base64encode(MessageDigest.getInstance("SHA-256").digest(REC)), StandardCharsets.UTF_8);
         assertTrue(error(t + "AAAA").contains("expected AAAA"));
+        String pending = "SELECT COUNT(*) AS N FROM PPS_PENDING_ACTIONS WHERE SCO_ID = ?";
+        assertEquals(1, st(pending, rec).getRow().getLong("n"));
         assertTrue(error(t.replace("/rec", "/none") + "AAAA").contains("HTTP 404"));
         Path file = Paths.get(ConfigProperty.contentRoot, "" + rec, "recording");
         assertFalse(Files.exists(file));
         ok(t + digest);
         assertArrayEquals(REC, Files.readAllBytes(file));
         assertEquals("{duration=60, byte-count=5}", st("SELECT DURATION, BYTE_COUNT FROM PPS_SCOS WHERE SCO_ID = ?", rec).getRow().toString());
+        assertEquals(0, st(pending, rec).getRow().getLong("n"));
     }
 
     @Test

@@ -30,6 +30,7 @@ public class ReportManagerTest {
                 + " (44015, 4401, 'r4-u1', 'U', 'user'), (44016, 4401, 'r4-out', 'O', 'user'),"
                 + " (44020, 4402, 'r4-b', 'B', 'user'), (44021, 4402, null, 'G1', 'group')",
             "INSERT INTO PPS_GROUP_MEMBERS VALUES (44011, 44010), (44012, 44015), (44013, 44015), (44014, 44015), (44021, 44020)",
+            "INSERT INTO PPS_TRANSCRIPTS (TRANSCRIPT_ID, PRINCIPAL_ID, SCO_ID) VALUES (44040, 44015, 44041), (44042, 44015, 44043)",
             "INSERT INTO PPS_CUSTOM_REPORTS VALUES (44030, 'r4-custom', '<r><parameters><p name=\"login\"/></parameters>"
                 + "<sql><select>SELECT account_id, login FROM pps_principals WHERE login = ?</select><order_by>login</order_by></sql></r>')",
             "INSERT INTO PPS_ACCOUNT_CUSTOM_REPORTS VALUES (4401, 44030)" };
@@ -60,6 +61,10 @@ public class ReportManagerTest {
         String r = query(admin, "learner-status-report", "<filter field=\"group_id\" type=\"in\">44012, 44013, 44021</filter>" + merge);
         assertTrue(r.contains("<group-name>G1, G2</group-name>") && r.split("<row>").length == 2, r);
         assertFalse(r.contains("r4-b"), r);
+        r = query(admin, "learner-status-report", merge);
+        assertTrue(r.replaceAll("\\s", "").contains("r4-out</login><group-name/>") && r.contains("<group-name>G1, G3</group-name>"), r);
+        r = query(admin, "learner-status-report", "<select>sco_id</select><filter field=\"login\" type=\"=\">r4-u1</filter>" + merge);
+        assertTrue(r.split("<group-name>G1, G3</group-name>").length == 3, r);
         r = query(admin, "training-status-report", "<filter field=\"login\" type=\"=\">r4-u1</filter>" + merge);
         assertTrue(r.contains("<group-name>G1, G3</group-name>"), r);
         r = call(admin, "report-dw-query", "xml-query", "<report-query name=\"training-status-report\"><select>login</select></report-query>");

@@ -116,8 +116,9 @@ public class ReportQueryFactory {
 	}
 
 	/**
-	 * Sets the query's command text, SELECT &lt;selects&gt; FROM &lt;source&gt; WHERE &lt;filters&gt;,
-	 * and its parameters, one per filter value.
+	 * Sets the query's command text, SELECT DISTINCT &lt;selects&gt; FROM &lt;source&gt; WHERE
+	 * &lt;filters&gt;, and its parameters, one per filter value. DISTINCT, because the learner-status
+	 * view has a row per group and transcript, and a merge joins each row it is handed.
 	 * @throws QueryException for a column that is not the report's, or an unknown filter type.
 	 */
 	public void buildReportQueryStatement(ReportQuery query) throws QueryException {
@@ -148,7 +149,7 @@ public class ReportQueryFactory {
 				throw new QueryException("unknown filter type: " + filter.getFilterType());
 			}
 		}
-		query.setCommandText("SELECT " + String.join(", ", query.getSelectElements()) + " FROM " + report.getSource()
+		query.setCommandText("SELECT DISTINCT " + String.join(", ", query.getSelectElements()) + " FROM " + report.getSource()
 			+ (conditions.isEmpty() ? "" : " WHERE " + String.join(" AND ", conditions)));
 	}
 
