@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -117,9 +118,9 @@ public class Dictionary {
 
     private static final Map<String, DBEnum> m_dbEnums = new HashMap<String, DBEnum>();       // Enumerated values
 
-    private static final Map<String, Dictionary> m_dicts = new HashMap<String, Dictionary>();        // Collection of dictionaries.
+    private static final Map<String, Dictionary> m_dicts = new ConcurrentHashMap<String, Dictionary>();        // Collection of dictionaries.
 
-    private static final Map<String, Integer> m_xmlTypes = new HashMap<String, Integer>();
+    private static final Map<String, Integer> m_xmlTypes = new ConcurrentHashMap<String, Integer>();
 
     private static FieldEnum m_fieldEnum = null;
 
@@ -347,7 +348,7 @@ public class Dictionary {
         return type.intValue();
     }
 
-    private static final Map<String,String> m_nameLookup = new HashMap<String,String>();
+    private static final Map<String,String> m_nameLookup = new ConcurrentHashMap<String,String>();
 
     /**
      * Convert a DB format name into a SOAP format name.

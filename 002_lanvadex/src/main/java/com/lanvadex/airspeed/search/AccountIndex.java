@@ -57,8 +57,14 @@ public class AccountIndex {
    * @throws Exception
    */
   protected void optimize() throws Exception {
-    // Needs an open writer. Outside indexAsset, m_writer is null.
-    m_writer.optimize();
+    synchronized (this) {
+      // Like indexAsset, opens a writer for this call only and releases it in finally.
+      try {
+        openWriter();
+        m_writer.optimize();
+      }
+      finally { closeWriter(); }
+    }
   }
   
   private IndexWriter openWriter() throws Exception {

@@ -1,5 +1,6 @@
 package com.lanvadex.airspeed.search;
 
+import java.io.IOException;
 import java.util.BitSet;
 import java.util.HashSet;
 import java.util.Set;
@@ -68,13 +69,13 @@ public class AccountQueryParser {
     
     /**
      * Marks every live document whose asset-id was among the hits, so all documents of a matched
-     * asset pass, not only the hit documents. Errors are logged, and the bits set so far are
-     * returned.
+     * asset pass, not only the hit documents. Errors are logged, and rethrown so that the search
+     * fails instead of answering from part of the index.
      */
-    public BitSet bits(IndexReader reader) {
-      BitSet bits = new BitSet(reader.numDocs());
+    public BitSet bits(IndexReader reader) throws IOException {
+      BitSet bits = new BitSet(reader.maxDoc());
       try {
-        for (int i=0; i<reader.numDocs(); i++) {
+        for (int i=0; i<reader.maxDoc(); i++) {
           if (reader.isDeleted(i)) {
             continue;
           }
@@ -86,6 +87,7 @@ public class AccountQueryParser {
       }
       catch (Exception e) {
         logger.error(e.getMessage(), e);
+        throw new IOException(e.getMessage(), e);
       }
       
       return bits;

@@ -263,8 +263,10 @@ public class DocumentIndexer {
                 else if (ELE_THUMBNAIL.equals(name)) {
                     Map sd = (Map)m_sd.getLast(); // Current section data
                     // Unlike the document-level thumbnail, this href is neither required nor
-                    // trimmed.
-                    sd.put(ELE_THUMBNAIL, attrs.getValue(ATTR_HREF));
+                    // trimmed. Without one, the section has no thumbnail.
+                    if (null != attrs.getValue(ATTR_HREF)) {
+                        sd.put(ELE_THUMBNAIL, attrs.getValue(ATTR_HREF));
+                    }
                     m_current = null;
                 }
                 else if (ELE_LINK.equals(name)) {
@@ -336,8 +338,9 @@ public class DocumentIndexer {
                 if (ELE_SECTION.equals(name)) {
                     m_state = S_SECTIONS;// Exit section level
                 }
-                else if (null != m_current) {
-                    // Add the collected data into the current section data
+                else if (null != m_current && !ELE_LINE.equals(name) && !ELE_TEXT.equals(name)) {
+                    // Add the collected data into the current section data. The end of a line or
+                    // text child does not, so that its element collects all of its lines.
                     if (m_text.length() > 0) {
                         // Collected text always belongs to the most recently opened section.
                         Map sd = (Map)m_sd.getLast(); // Current section data
@@ -448,7 +451,9 @@ public class DocumentIndexer {
         parser.setDocumentHandler(handler);
         // The file is always decoded as UTF-8. Parsing finishes before any document is added, so a
         // SAXException leaves the writer untouched for this file.
-        parser.parse(new InputSource(new BufferedReader( new InputStreamReader(new FileInputStream(dataFile), "utf-8"))));
+        try (BufferedReader in = new BufferedReader( new InputStreamReader(new FileInputStream(dataFile), "utf-8"))) {
+            parser.parse(new InputSource(in));
+        }
         
         // StringBuffer to keep all the content for the record
         StringBuffer content = new StringBuffer();

@@ -23,8 +23,8 @@ import com.lanvadex.breeze.reporting.dw.query.ReportQueryFactory;
 import com.lanvadex.breeze.reporting.dw.reports.LearnerStatusReport;
 import com.lanvadex.breeze.reporting.dw.reports.Report;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -229,6 +229,7 @@ public class ReportManager extends ActionDispatcher {
 					Set<String> hVls = hideProcessed.get(mElmnt);
 					if(hVls == null) {
 						hVls = new HashSet<String>();
+						hideProcessed.put(mElmnt, hVls);
 					}
 					hVls.add(hStr);
 					hideValues.add(hStr);
@@ -292,7 +293,7 @@ public class ReportManager extends ActionDispatcher {
 			if(hideValue == null || hideValue.trim().isEmpty()) {
 				continue;
 			}
-			if(colVal.contains(hideValue)) {
+			if(colVal != null && colVal.contains(hideValue)) {
 				if(hideValue.equals(colVal)) {
 					// If the whole string has to be removed, we can directly set the empty string
 					aRow.set(colName, "");	// Set empty value
@@ -316,7 +317,7 @@ public class ReportManager extends ActionDispatcher {
 				if(hStart != -1) {
 					colVal = colVal.substring(0, hStart) + colVal.substring(hStart + hideValue.length());
 				}
-				aRow.set(colName, colVal.trim());	// Re-set updated value
+				aRow.set(colName, StringUtils.removeEnd(colVal.trim(), ","));	// Re-set updated value, without a separator left at the end
 			}
 		}
 	}
@@ -433,14 +434,14 @@ public class ReportManager extends ActionDispatcher {
 				differencesFound = true;
 			}			
 			if(!differencesFound) {
-				// The new value is appended only if it is non-blank and differs from the whole
-				// combined string built so far. Otherwise the incoming row is absorbed without
+				// The new value is appended only if it is non-blank and not yet one of the items of
+				// the combined string built so far. Otherwise the incoming row is absorbed without
 				// changing anything.
-				if(!iRow.getString(columnToMerge).equals(mergeRow.getString(columnToMerge)) &&
+				if(!(", " + StringUtils.defaultString(iRow.getString(columnToMerge)) + ", ").contains(", " + mergeRow.getString(columnToMerge) + ", ") &&
 						!mergeRow.getString(columnToMerge).trim().equals("")) {
 					//set the columnToMerge
 					//If the string is not empty add ", " separator followed by the merged string.
-					String combinedValue = iRow.getString(columnToMerge).trim();
+					String combinedValue = StringUtils.trimToEmpty(iRow.getString(columnToMerge));
 					if(!combinedValue.equals("")) {
 						combinedValue += ", ";
 					}
@@ -637,9 +638,9 @@ public class ReportManager extends ActionDispatcher {
             ps.setId(1, ctx.getAccount());
             ps.setLong(2, reportId);
             Row reportRow = ps.getRow();
-            // getBytes uses the platform default charset to turn the stored definition into bytes
-            // for the parser.
-            InputStream stream = new ByteArrayInputStream(reportRow.getString(CustomReport.DEFINITION).getBytes());
+            // The stored definition is already text, so the parser reads its characters, whatever
+            // encoding its XML declaration names.
+            Reader stream = new StringReader(reportRow.getString(CustomReport.DEFINITION));
             Document paramsDoc = SAXParserFactory.getSAXBuilder().build(stream);
             Element parameters = paramsDoc.getRootElement().getChild("parameters");
             resp.add(parameters);
@@ -677,10 +678,9 @@ public class ReportManager extends ActionDispatcher {
 		    // before comparison.
 		    String outputFormat = req.contains("format") ? req.getString("format").trim().toLowerCase() : CSV;
 		    String parametersString = req.contains("parameters") ? req.getString("parameters") : "";
-		    // String.split drops trailing empty strings but never returns an empty array. An
-		    // absent or empty "parameters" still yields one "" element. "a,b" gives two
-		    // parameters, and the account id is then bound at index 3.
-		    String[] parameters = parametersString.split(",");
+		    // An absent or empty "parameters" gives none, and the account id is then bound at
+		    // index 1. "a,b" gives two parameters, and the account id is then bound at index 3.
+		    String[] parameters = parametersString.isEmpty() ? new String[0] : parametersString.split(",");
 
 		    StringBuilder cmdDefTextBuilder = new StringBuilder();
 		    cmdDefTextBuilder.append("SELECT cr.custom_report_name, cr.custom_report_definition ");
@@ -693,7 +693,7 @@ public class ReportManager extends ActionDispatcher {
 		    Row reportRow = ps.getRow();
 		    String reportName = reportRow.getString(CustomReport.NAME);
 
-		    InputStream stream = new ByteArrayInputStream(reportRow.getString(CustomReport.DEFINITION).getBytes());
+		    Reader stream = new StringReader(reportRow.getString(CustomReport.DEFINITION));
 		    Document sqlDoc = SAXParserFactory.getSAXBuilder().build(stream);
 		    Element sqlElement = sqlDoc.getRootElement().getChild("sql");
 		    String select = sqlElement.getChild("select").getText().trim();

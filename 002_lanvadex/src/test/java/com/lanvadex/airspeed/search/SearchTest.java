@@ -61,6 +61,8 @@ class SearchTest {
     assertEquals(2, r.get("a1").size());
     assertHit(r.get("a1").get(0), "0", "metadata", "a.png", null);
     assertHit(r.get("a1").get(1), "1", "slide", "a1.png", "page=1");
+    // the second line of a content is indexed too
+    assertEquals(r.keySet(), search(1, "pie").keySet());
     // b1's section links to a1's hit section
     assertEquals(2, r.get("b1").size());
     assertHit(r.get("b1").get(1), "3", "note", null, null);
@@ -76,6 +78,7 @@ class SearchTest {
     index("2", "a1", A1);
     index("3", "a1", A1);
     IndexManager.deindexAsset("2", "a1");
+    AccountIndex.getInstance(IndexManager.getAccountRoot("3"), "3").optimize();
 
     assertTrue(search(2, "alpha").isEmpty());
     assertTrue(search(2, "plum").isEmpty());
@@ -102,5 +105,9 @@ class SearchTest {
 
     assertEquals(Set.of("c1", "c2"), search(5, "apple banana").keySet());
     assertEquals(Set.of("c1"), search(5, "apple and banana").keySet());
+    // documents past the live count still pass the filter once c1's are deleted
+    index("5", "c3", "<section type='s' position='1'><content>apple banana</content></section>");
+    IndexManager.deindexAsset("5", "c1");
+    assertEquals(Set.of("c3"), search(5, "apple and banana").keySet());
   }
 }

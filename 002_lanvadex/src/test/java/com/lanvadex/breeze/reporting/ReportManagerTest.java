@@ -31,9 +31,12 @@ public class ReportManagerTest {
                 + " (44020, 4402, 'r4-b', 'B', 'user'), (44021, 4402, null, 'G1', 'group')",
             "INSERT INTO PPS_GROUP_MEMBERS VALUES (44011, 44010), (44012, 44015), (44013, 44015), (44014, 44015), (44021, 44020)",
             "INSERT INTO PPS_TRANSCRIPTS (TRANSCRIPT_ID, PRINCIPAL_ID, SCO_ID) VALUES (44040, 44015, 44041), (44042, 44015, 44043)",
+            "INSERT INTO PPS_TRANSCRIPTS (TRANSCRIPT_ID, PRINCIPAL_ID, SCO_ID, STATUS) VALUES (44044, 44015, 44041, 'P')",
             "INSERT INTO PPS_CUSTOM_REPORTS VALUES (44030, 'r4-custom', '<r><parameters><p name=\"login\"/></parameters>"
                 + "<sql><select>SELECT account_id, login FROM pps_principals WHERE login = ?</select><order_by>login</order_by></sql></r>')",
-            "INSERT INTO PPS_ACCOUNT_CUSTOM_REPORTS VALUES (4401, 44030)" };
+            "INSERT INTO PPS_CUSTOM_REPORTS VALUES (44031, 'r4-all', '<r><sql><select>SELECT account_id, login FROM pps_principals"
+                + "</select><order_by></order_by></sql></r>')",
+            "INSERT INTO PPS_ACCOUNT_CUSTOM_REPORTS VALUES (4401, 44030), (4401, 44031)" };
         for (String s : sql) {
             ctx.prepareStatement(s).execute();
         }
@@ -65,6 +68,12 @@ public class ReportManagerTest {
         assertTrue(r.replaceAll("\\s", "").contains("r4-out</login><group-name/>") && r.contains("<group-name>G1, G3</group-name>"), r);
         r = query(admin, "learner-status-report", "<select>sco_id</select><filter field=\"login\" type=\"=\">r4-u1</filter>" + merge);
         assertTrue(r.split("<group-name>G1, G3</group-name>").length == 3, r);
+        // a hidden column that some rows leave empty
+        r = query(admin, "learner-status-report", "<select>status</select>" + merge + "<hide field=\"status\">passed</hide>");
+        assertTrue(r.contains("<group-name>G1, G3</group-name>"), r);
+        // a row without a status merges with the same row that has one
+        r = query(admin, "learner-status-report", "<select>status</select><filter field=\"login\" type=\"=\">r4-u1</filter><merge>status</merge>");
+        assertTrue(r.split("<status>user-passed</status>").length == 4, r);
         r = query(admin, "training-status-report", "<filter field=\"login\" type=\"=\">r4-u1</filter>" + merge);
         assertTrue(r.contains("<group-name>G1, G3</group-name>"), r);
         r = call(admin, "report-dw-query", "xml-query", "<report-query name=\"training-status-report\"><select>login</select></report-query>");
@@ -100,6 +109,8 @@ public class ReportManagerTest {
         String r = call(admin, "execute-custom-report", "custom-report-id", "44030", "format", "xml", "parameters", "r4-u1");
         assertTrue(r.contains("<report_name>r4-custom</report_name>") && r.contains("<login>r4-u1</login>"), r);
         assertFalse(call(admin, "execute-custom-report", "custom-report-id", "44030", "parameters", "r4-u1").contains("<login>"));
+        r = call(admin, "execute-custom-report", "custom-report-id", "44031", "format", "xml");
+        assertTrue(r.contains("<login>r4-u1</login>") && !r.contains("r4-b"), r);
     }
 
     @Test

@@ -62,7 +62,8 @@ public class PageExporterOverride extends SlingSafeMethodsServlet {
 			return;
 		}
 		
-		String fileName =page.getTitle();
+		// A page without a title is named after its resource.
+		String fileName = page.getTitle() != null ? page.getTitle() : res.getName();
 		// send response headers
 		response.setContentType("application/zip");
 		// Headers are set before the export writes the body, because they can no longer be changed

@@ -197,12 +197,11 @@ public class CSVFormatter extends Formatter
    {
       if (v == null)
       {
-         return v;
+         return "";
       }
-      // A value is quoted only when it holds a comma or a double quote, and inner quotes are
-      // doubled: say "hi" becomes "say ""hi""". Line breaks are not quoted, so callers remove them
-      // first.
-      if ((v.indexOf(',') != -1) || (v.indexOf('"') != -1))
+      // A value is quoted only when it holds a comma, a double quote or a line break, and inner
+      // quotes are doubled: say "hi" becomes "say ""hi""".
+      if ((v.indexOf(',') != -1) || (v.indexOf('"') != -1) || (v.indexOf('\n') != -1) || (v.indexOf('\r') != -1))
       {
          v = "\"" + v.replaceAll("\"", "\"\"") + "\"";
       }

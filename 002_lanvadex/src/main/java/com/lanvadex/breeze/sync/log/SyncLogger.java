@@ -88,7 +88,16 @@ public class SyncLogger
       out.addHandler( handler );
       
       warnLogPath = logDirPath+"/"+loggerName+WARNING_LOG_SUFFIX+CSV_EXTENSION;
-      handler = new FileHandler(warnLogPath, true);
+      try
+      {
+         handler = new FileHandler(warnLogPath, true);
+      }
+      catch (IOException e)
+      {
+         // The main file is released again, so a failed start leaves no handler behind.
+         close();
+         throw e;
+      }
       // The same formatter, with the date format already set, is shared by both files.
       handler.setFormatter(formatter);
       handler.setLevel(Level.WARNING);
@@ -102,6 +111,8 @@ public class SyncLogger
       {
          Handler h = handlers[i];
          h.close();
+         // Loggers are shared by name, so a later run with the same name starts without them.
+         out.removeHandler(h);
       }
    }
    

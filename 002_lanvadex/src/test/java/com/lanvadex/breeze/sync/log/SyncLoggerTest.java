@@ -73,11 +73,13 @@ class SyncLoggerTest
    }
 
    @Test
-   void quotesCellsWithCommaOrQuote()
+   void quotesCellsWithCommaQuoteOrLineBreak()
    {
       LogRecord r = new LogRecord(Level.INFO, null);
       r.setParameters(new Object[] {Map.of("A", "x,y", "B", "say \"hi\"", "C", "z")});
       assertEquals("\"x,y\",\"say \"\"hi\"\"\",z\n",
             new CSVFormatter(new String[] {"A", "B", "C"}).format(r));
+      assertEquals("\"two\nlines\"\n",
+            new CSVFormatter(new String[] {"Message"}).format(new LogRecord(Level.INFO, "two\nlines")));
    }
 }
