@@ -264,8 +264,9 @@ public class DocumentIndexer {
                     Map sd = (Map)m_sd.getLast(); // Current section data
                     // Unlike the document-level thumbnail, this href is neither required nor
                     // trimmed. Without one, the section has no thumbnail.
-                    if (null != attrs.getValue(ATTR_HREF)) {
-                        sd.put(ELE_THUMBNAIL, attrs.getValue(ATTR_HREF));
+                    String href = attrs.getValue(ATTR_HREF);
+                    if (null != href) {
+                        sd.put(ELE_THUMBNAIL, href);
                     }
                     m_current = null;
                 }
