@@ -29,13 +29,13 @@ public class CASActionHandler extends ActionHandler {
     static final Logger logger = LogManager.getLogger(CASActionHandler.class);
 
     static {
-        WebRTCInfo webRTCInfo = new WebRTCInfo();
+        new WebRTCInfo();
     }
 
     public static void initialize() {
         try
         {
-            CASActionHandler cas = new CASActionHandler();
+            new CASActionHandler();
         }
         catch(Throwable e)
         {
@@ -337,17 +337,17 @@ public class CASActionHandler extends ActionHandler {
                         logger.info("{} event re-routed to correct server: {}", xRequestId, correctServer);
                         return;
                     }
-                    Context cx2 = new Context("CASSipEvent");
+                    Context sipEventCtx = new Context("CASSipEvent");
                     try
                     {
-                        ActionResponse cas2Response = new ActionResponse();
+                        ActionResponse sipEventResponse = new ActionResponse();
                         // The meeting sco id is added to the incoming request itself, which is
                         // then passed on unchanged.
                         req.set("sco-id", scoId);
-                        cx2.dispatch("process-cas-sip-event", req, cas2Response);
+                        sipEventCtx.dispatch("process-cas-sip-event", req, sipEventResponse);
                     }
                     finally {
-                        cx2.close();
+                        sipEventCtx.close();
                     }
                     break;
                 }
@@ -357,15 +357,15 @@ public class CASActionHandler extends ActionHandler {
                     // receiving host.
                     verifyThatAssetIsForLatestMeetingVersion(ctx, scoId, assetId);
 
-                    Context cx = new Context("CASRecordingEvent");
+                    Context recordingEventCtx = new Context("CASRecordingEvent");
                     try
                     {
-                        ActionResponse cx1Response = new ActionResponse();
+                        ActionResponse recordingEventResponse = new ActionResponse();
                         req.set("sco-id", scoId);
-                        cx.dispatch("process-cas-recording-event", req, cx1Response);
+                        recordingEventCtx.dispatch("process-cas-recording-event", req, recordingEventResponse);
                     }
                     finally {
-                        cx.close();
+                        recordingEventCtx.close();
                     }
                     break;
                 }
@@ -402,20 +402,20 @@ public class CASActionHandler extends ActionHandler {
             af2.set(AclField.VALUE, "true");
             ctx.update(af2);
         }
-        Context cx2 = new Context("cas-recording-started");
+        Context recordingStartedCtx = new Context("cas-recording-started");
         try
         {
-            ActionRequest ar = new ActionRequest(new HashMap<String, Object>(), cx2);
+            ActionRequest ar = new ActionRequest(new HashMap<String, Object>(), recordingStartedCtx);
             ar.set(Sco.ID, meetingScoId);
             // The start time is sent as epoch milliseconds.
             ar.set("recordingStartTime",
                     casRecordingStartTime.getTime());
             ActionResponse meetingResponse = new ActionResponse();
-            cx2.dispatch("cas-recording-started", ar, meetingResponse);
+            recordingStartedCtx.dispatch("cas-recording-started", ar, meetingResponse);
 
         }
         finally {
-            cx2.close();
+            recordingStartedCtx.close();
         }
     }
 
