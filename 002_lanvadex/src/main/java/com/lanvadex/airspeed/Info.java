@@ -138,7 +138,7 @@ public abstract class Info extends Row {
             if (code == null) {
                 return value;
             }
-            return (m_field.type == 3) ? (Object) String.valueOf((char) code.longValue()) : (Object) code;
+            return (m_field.type == 3) ? String.valueOf((char) code.longValue()) : code;
         }
     }
 }

@@ -107,7 +107,7 @@ public class Dictionary {
          * returning false.
          */
         public boolean isRequired(String field) {
-            Integer flags = (Integer) fields.get(field);
+            Integer flags = fields.get(field);
 
             return (flags.intValue() & REQUIRED) == REQUIRED;
         }
@@ -136,7 +136,7 @@ public class Dictionary {
     protected static Dictionary get(String key, ResultSet rs, boolean enums) throws Exception {
         // A dictionary is built from the first ResultSet seen for key; later result sets with the
         // same key reuse it even if their columns differ.
-        Dictionary dict = (Dictionary) m_dicts.get(key);
+        Dictionary dict = m_dicts.get(key);
         if (dict == null) {
             dict = create(key, rs, enums);
         }
@@ -147,7 +147,7 @@ public class Dictionary {
         synchronized (m_dicts) {
             // Checked again under the lock so that two threads that both missed in get store only
             // one Dictionary per key.
-            Dictionary dict = (Dictionary) m_dicts.get(key);
+            Dictionary dict = m_dicts.get(key);
             if (dict == null) {
                 dict = new Dictionary(rs.getMetaData(), enums);
                 m_dicts.put(key, dict);
@@ -239,9 +239,9 @@ public class Dictionary {
             mark = "";
 
         // Lookup this enum in the table, prefering the marker version.
-        DBEnum dbenum = (DBEnum) m_dbEnums.get(mark + name);
+        DBEnum dbenum = m_dbEnums.get(mark + name);
         if (dbenum == null) {
-            dbenum = (DBEnum) m_dbEnums.get(name);
+            dbenum = m_dbEnums.get(name);
             if (dbenum == null)
                 return null;
         }
@@ -326,7 +326,7 @@ public class Dictionary {
             Integer typ = new Integer(type);
             // put runs before the conflict check, so on a conflict the new type has already
             // replaced the old one. Registering the same type again is allowed.
-            Integer old = (Integer) m_xmlTypes.put(name, typ);
+            Integer old = m_xmlTypes.put(name, typ);
             if (old != null && !old.equals(typ)) {
                 throw new RuntimeException(
                     "Field " + name + " cannot be type " + Row.typeName(type) +
@@ -340,7 +340,7 @@ public class Dictionary {
      * Names never passed to addType yield 5.
      */
     public static int xmlType(String name) {
-        Integer type = (Integer) m_xmlTypes.get(name);
+        Integer type = m_xmlTypes.get(name);
 
         if (null == type)
             return 5;
@@ -362,10 +362,10 @@ public class Dictionary {
         // Shares m_nameLookup with xmlToDb. Entries from the two directions are told apart only by
         // the case of the key.
         String dbName = aName.toUpperCase();
-        String val = (String) m_nameLookup.get(dbName);
+        String val = m_nameLookup.get(dbName);
         if (null == val) {
             synchronized (m_nameLookup) {
-                val = (String) m_nameLookup.get(dbName);
+                val = m_nameLookup.get(dbName);
                 if (null == val) {
                     val = dbName.toLowerCase().replaceAll("_", "-");
                     m_nameLookup.put(dbName, val);
@@ -383,10 +383,10 @@ public class Dictionary {
     public static String xmlToDb(String aName) {
         // The input is lower-cased first, so "Asset-Id" and "asset-id" share one cache entry.
         String xmlName = aName.toLowerCase();
-        String val = (String)m_nameLookup.get(xmlName);
+        String val = m_nameLookup.get(xmlName);
         if (null == val) {
             synchronized (m_nameLookup) {
-                val = (String)m_nameLookup.get(xmlName);
+                val = m_nameLookup.get(xmlName);
                 if (null == val) {
                     val = xmlName.toUpperCase().replaceAll("-", "_");
                     m_nameLookup.put(xmlName, val);

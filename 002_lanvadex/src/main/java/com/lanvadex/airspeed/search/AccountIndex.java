@@ -39,7 +39,7 @@ public class AccountIndex {
     AccountIndex ai;
     synchronized (instances) {
       if (instances.containsKey(account)) {
-        ai = (AccountIndex) instances.get(account);
+        ai = instances.get(account);
       }
       else {
         ai = new AccountIndex(accountRoot);

@@ -55,7 +55,7 @@ public class AccountSearcher {
     // now the link refs
     Iterator<String> iDocs = links.keySet().iterator();
     while(iDocs.hasNext()) {
-      String docId = (String) iDocs.next();
+      String docId = iDocs.next();
       List<String> positions = links.get(docId);
       Iterator<String> iPos = positions.iterator();
       while(iPos.hasNext()) {
