@@ -640,8 +640,8 @@ public class ReportManager extends ActionDispatcher {
             Row reportRow = ps.getRow();
             // The stored definition is already text, so the parser reads its characters, whatever
             // encoding its XML declaration names.
-            Reader stream = new StringReader(reportRow.getString(CustomReport.DEFINITION));
-            Document paramsDoc = SAXParserFactory.getSAXBuilder().build(stream);
+            Reader reader = new StringReader(reportRow.getString(CustomReport.DEFINITION));
+            Document paramsDoc = SAXParserFactory.getSAXBuilder().build(reader);
             Element parameters = paramsDoc.getRootElement().getChild("parameters");
             resp.add(parameters);
 		}
@@ -693,8 +693,8 @@ public class ReportManager extends ActionDispatcher {
 		    Row reportRow = ps.getRow();
 		    String reportName = reportRow.getString(CustomReport.NAME);
 
-		    Reader stream = new StringReader(reportRow.getString(CustomReport.DEFINITION));
-		    Document sqlDoc = SAXParserFactory.getSAXBuilder().build(stream);
+		    Reader reader = new StringReader(reportRow.getString(CustomReport.DEFINITION));
+		    Document sqlDoc = SAXParserFactory.getSAXBuilder().build(reader);
 		    Element sqlElement = sqlDoc.getRootElement().getChild("sql");
 		    String select = sqlElement.getChild("select").getText().trim();
 		    String orderBy = sqlElement.getChild("order_by").getText().trim();
@@ -708,12 +708,12 @@ public class ReportManager extends ActionDispatcher {
 		    cmdTextBuilder.append(") t WHERE account_id=? ");
 			cmdTextBuilder.append(StringUtils.isEmpty(orderBy) ? "" : "ORDER BY " + orderBy);
 
-			Statement rs = ctx.prepareStatement(cmdTextBuilder.toString());
+			Statement dataStatement = ctx.prepareStatement(cmdTextBuilder.toString());
 			for (int i = 1; i <= parameters.length; i++) {
-				rs.setString(i, parameters[i - 1]);
+				dataStatement.setString(i, parameters[i - 1]);
 			}
-			rs.setId(parameters.length + 1, ctx.getAccount());
-			Rows dataRows = rs.getRows();
+			dataStatement.setId(parameters.length + 1, ctx.getAccount());
+			Rows dataRows = dataStatement.getRows();
 			// Only for "xml" are the report name and rows added to the response.
 			if (outputFormat.equals(XML)) {
 			    resp.add(new Element("report_name").setText(reportName));

@@ -25,7 +25,7 @@ public class SyncLogger
     * This must equal CSVFormatter.FIELD_DATE so the formatter fills the date column from the
     * record time; log() never puts a date in the map.
     */
-   private static final String FIELD_DATE = "Date";
+   private static final String FIELD_DATE = CSVFormatter.FIELD_DATE;
    private static final String FIELD_ID = "Principal ID";
    private static final String FIELD_TYPE = "Principal Type";
    private static final String FIELD_TYPE_USER = "U";
@@ -77,7 +77,7 @@ public class SyncLogger
       // FINE and above, the warnings file WARNING and above.
       out.setLevel( Level.ALL );
       
-      mainLogPath = logDirPath+"/"+loggerName+".csv";
+      mainLogPath = logDirPath+"/"+loggerName+CSV_EXTENSION;
       // The file is opened in append mode, so later runs with the same name add rows to the same
       // files.
       FileHandler handler = new FileHandler(mainLogPath, true);
